@@ -54,7 +54,8 @@ public class NativeLocation {
         requestingPermission = false;
         boolean granted = grantResults != null
                 && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED);
         List<String> ids;
         synchronized (pendingIds) {
             // The list is copied and cleared under the lock, then served outside it, so ids queued
