@@ -103,11 +103,11 @@ public class UpdateTest {
     }
 
     /** Starts with version 2 offered at url and taps "立即更新". */
-    private MainActivity download(String url) throws InterruptedException {
+    private ActivityController<MainActivity> download(String url) throws InterruptedException {
         offer(2, "", url);
-        MainActivity activity = start().get();
+        ActivityController<MainActivity> controller = start();
         click(DialogInterface.BUTTON_POSITIVE);
-        return activity;
+        return controller;
     }
 
     private static long enqueued(MainActivity activity) {
@@ -167,21 +167,21 @@ public class UpdateTest {
 
     @Test
     public void updateDownloadsIntoTheAppsExternalFiles() throws Exception {
-        MainActivity activity = download("https://downloads.update-host.example/zs-2.0.apk");
+        MainActivity activity = download("https://downloads.update-host.example/zs-2.0.apk").get();
         ShadowDownloadManager.ShadowRequest request = request(activity, enqueued(activity));
         assertEquals(Uri.parse("https://downloads.update-host.example/zs-2.0.apk"), request.getUri());
         assertEquals(Uri.fromFile(new File(activity.getExternalFilesDir(null), "zhangshang-2.0.apk")),
                 request.getDestination());
         assertEquals("开始下载更新，完成后将提示安装", ShadowToast.getTextOfLatestToast());
 
-        activity = download("files/zs-2.0.apk");
+        activity = download("files/zs-2.0.apk").get();
         assertEquals(Uri.parse("https://www.update-host.example/files/zs-2.0.apk"),
                 request(activity, enqueued(activity)).getUri());
     }
 
     @Test
     public void onlyAWholeSuccessfulDownloadOpensTheInstaller() throws Exception {
-        MainActivity activity = download("/files/zs-2.0.apk");
+        MainActivity activity = download("/files/zs-2.0.apk").get();
         long id = enqueued(activity);
         ShadowDownloadManager.ShadowRequest request = request(activity, id);
         File apk = new File(activity.getExternalFilesDir(null), "zhangshang-2.0.apk");
@@ -214,9 +214,7 @@ public class UpdateTest {
 
     @Test
     public void destroyUnregistersTheDownloadReceiver() throws Exception {
-        offer(2, "", "https://www.update-host.example/zs-2.0.apk");
-        ActivityController<MainActivity> controller = start();
-        click(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<MainActivity> controller = download("https://www.update-host.example/zs-2.0.apk");
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         assertTrue(shadowOf(controller.get().getApplication()).hasReceiverForIntent(done));
         controller.destroy();
