@@ -173,9 +173,12 @@ public class NativeLocation {
                 lm.requestLocationUpdates(provider, 1000L, 0f, ll, Looper.getMainLooper());
                 // 同时先吐一次「上次离线定位」，让冷启动前就有兜底坐标
                 Location last = lm.getLastKnownLocation(provider);
-                // A cached GPS fix passes through the same check and ends the request at once. The
-                // break above then skips the remaining providers.
-                if (last != null) ll.onLocationChanged(last);
+                // A cached fix older than 5 minutes is skipped, as in bestLastKnown. A fresh cached
+                // GPS fix passes through the same check and ends the request at once. The break
+                // above then skips the remaining providers.
+                if (last != null && System.currentTimeMillis() - last.getTime() <= 5 * 60 * 1000) {
+                    ll.onLocationChanged(last);
+                }
             } catch (Exception e) {
                 // 单个 provider 监听失败不影响另一个
             }

@@ -154,8 +154,11 @@ public class LocationTest {
 
         lm.setLastKnownLocation(LocationManager.PASSIVE_PROVIDER,
                 fix(LocationManager.PASSIVE_PROVIDER, 113.26, 23.13, 30f, Duration.ofMinutes(6).toMillis()));
+        // an hours-old cached gps fix neither ends the request nor serves as the fallback
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                fix(LocationManager.GPS_PROVIDER, 113.26, 23.13, 30f, Duration.ofHours(3).toMillis()));
         zsNative.getLocation("stale");
-        answers(Duration.ZERO);
+        assertEquals(0, answers(Duration.ZERO).size());
         got = answers(Duration.ofSeconds(15));
         assertEquals(1, got.size());
         assertFailure(got.get(0), "stale", TIMEOUT);
