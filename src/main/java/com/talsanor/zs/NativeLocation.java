@@ -38,6 +38,8 @@ public class NativeLocation {
     private static final int REQ_CODE = 8201;
     // 超时前未得到足够精确的定位时，返回暂存的粗定位或最近的离线定位。
     private static final long TIMEOUT_MS = 15000;
+    // Cached (last-known) fixes older than this are not used.
+    private static final long LAST_KNOWN_MAX_AGE_MS = 5 * 60 * 1000;
 
     private final BridgeActivity activity;
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -176,7 +178,7 @@ public class NativeLocation {
                 // A cached fix older than 5 minutes is skipped, as in bestLastKnown. A fresh cached
                 // GPS fix passes through the same check and ends the request at once. The break
                 // above then skips the remaining providers.
-                if (last != null && System.currentTimeMillis() - last.getTime() <= 5 * 60 * 1000) {
+                if (last != null && System.currentTimeMillis() - last.getTime() <= LAST_KNOWN_MAX_AGE_MS) {
                     ll.onLocationChanged(last);
                 }
             } catch (Exception e) {
@@ -202,7 +204,7 @@ public class NativeLocation {
                 Location l = lm.getLastKnownLocation(p);
                 if (l == null) continue;
                 // 太旧的不采用（> 5 分钟）
-                if (System.currentTimeMillis() - l.getTime() > 5 * 60 * 1000) continue;
+                if (System.currentTimeMillis() - l.getTime() > LAST_KNOWN_MAX_AGE_MS) continue;
                 // The first fresh fix is kept even without accuracy. A later one replaces it only
                 // if it has accuracy and beats it.
                 if (best == null || (l.hasAccuracy()
