@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
     private int currentVersionCode() {
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
             return pi.versionCode;
         } catch (Exception ignore) {
             return 0;
@@ -152,7 +152,7 @@ public class MainActivity extends BridgeActivity {
                 }
             };
             IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(downloadDoneReceiver, f, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(downloadDoneReceiver, f);
