@@ -82,7 +82,7 @@ public class MainActivity extends BridgeActivity {
                 conn.setReadTimeout(8000);
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setInstanceFollowRedirects(true);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 String body;
                 try (InputStream is = conn.getInputStream()) {
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
